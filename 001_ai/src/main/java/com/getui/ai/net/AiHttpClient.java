@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.getui.ai.AiException;
 import com.getui.ai.setup.SdkBootstrap;
 import com.getui.ai.util.AiLogger;
-import com.getui.ai.util.NetworkChecker;
+import com.getui.ai.util.NetworkStates;
 import com.getui.gtc.base.http.GtHttpClient;
 import com.getui.gtc.base.http.LoggerInterceptor;
 import com.getui.gtc.base.http.MediaType;
@@ -30,7 +30,7 @@ public final class AiHttpClient {
                 throw new IllegalStateException("network is not available");
             }).build();
 
-    public static <T> T execute2(@NonNull Request request) throws Exception {
+    public static <T> T execute(@NonNull Request request) throws Exception {
         int code = 0;
         String body = null;
         try {
@@ -66,7 +66,7 @@ public final class AiHttpClient {
             throw new AiException(-10010, "网络连接超时", e);
         } else {
 
-            if (NetworkChecker.isConnected(SdkBootstrap.getContext())) {
+            if (NetworkStates.isNetworkAvailable(SdkBootstrap.getContext())) {
                 throw new AiException(-10008, "连接异常，请稍后再试", e);
             } else {
                 throw new AiException(-30001, "网络异常，请检查网络", e);

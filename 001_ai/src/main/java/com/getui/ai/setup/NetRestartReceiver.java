@@ -15,10 +15,10 @@ import java.net.SocketTimeoutException;
  * Registered once per process from AgentController. On each network-available event it retries
  * register unless init has already succeeded.
  */
-final class NetRestartReceiver
+public final class NetRestartReceiver
   extends NetworkReceiver {
 
-  NetRestartReceiver(Context context) {
+  public NetRestartReceiver(Context context) {
     super(context);
   }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * A single instance scheduled at a fixed rate, so its fields persist between runs on the one
  * scheduler thread.
  */
-final class RegisterTimerTask implements Runnable {
+public final class RegisterTimerTask implements Runnable {
   private int runCount;
   private long lastRunTime;
   boolean crossDayDelayed = false;

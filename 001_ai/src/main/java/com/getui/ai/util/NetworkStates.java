@@ -27,6 +27,17 @@ public final class NetworkStates {
         }
     }
 
+    public static boolean isWifi(Context context) {
+        try {
+            NetworkInfo networkInfo = getConnectivityManager(context).getActiveNetworkInfo();
+            return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                    && networkInfo.isAvailable();
+        } catch (Throwable e) {
+            AiLogger.logWarning(e);
+            return false;
+        }
+    }
+
     private static ConnectivityManager getConnectivityManager(Context context) {
         return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }

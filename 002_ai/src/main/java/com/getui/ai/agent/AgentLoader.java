@@ -10,14 +10,18 @@ import com.getui.ai.AiException;
 import com.getui.ai.BuildConfig;
 import com.getui.ai.Callback;
 import com.getui.ai.chat.GTAgentWebActivity;
-import com.getui.ai.config.SdkConfig;
-import com.getui.ai.http.HttpClient;
-import com.getui.ai.store.RegisterStore;
-import com.getui.ai.store.RegisterStoreHolder;
-import com.getui.ai.util.ConnectivityReceiver;
-import com.getui.ai.util.Logger;
-import com.getui.ai.util.NetworkUtil;
-import com.getui.ai.util.TaskExecutors;
+import com.getui.ai.net.AiHttpClient;
+import com.getui.ai.setup.NetRestartReceiver;
+import com.getui.ai.setup.RegisterTimerTask;
+import com.getui.ai.setup.SdkBootstrap;
+import com.getui.ai.setup.ServerUrl;
+import com.getui.ai.store.AiDatabase;
+import com.getui.ai.store.SettingTable;
+import com.getui.ai.sync.ConfigFetcher;
+import com.getui.ai.util.AiHandler;
+import com.getui.ai.util.AiLogger;
+import com.getui.ai.util.NetworkReceiver;
+import com.getui.ai.util.NetworkStates;
 import com.getui.gtc.base.http.MediaType;
 import com.getui.gtc.base.http.Request;
 import com.getui.gtc.base.http.RequestBody;
@@ -66,17 +70,17 @@ public final class AgentLoader {
             thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public final void uncaughtException(Thread t, Throwable e) {
-                    Logger.logException("caught an exception from ".concat(t.getName()), e);
+                    AiLogger.logError("caught an exception from ".concat(t.getName()), e);
                 }
             });
-            Logger.LoggerHolder.instance().printer.d(thread.getName() + " created");
+            AiLogger.LoggerHolder.getInstance().logger.d(thread.getName() + " created");
             return thread;
         }
     });
 
     public static void init(Context context, Callback<String> callback) {
         String message = "initState: ".concat(String.valueOf(initState));
-        Logger.LoggerHolder.instance().printer.d(message);
+        AiLogger.LoggerHolder.getInstance().logger.d(message);
         try {
             if (context == null) {
                 throw AiException.parameter("context==null");
@@ -88,24 +92,24 @@ public final class AgentLoader {
             }
 
         } catch (Throwable error) {
-            Logger.LoggerHolder.instance().printer.e(error);
+            AiLogger.LoggerHolder.getInstance().logger.e(error);
             // callback must be non-null here. AiManager filters out a null callback before
             // calling.
             callback.onFailure(error);
             return;
         }
-        TaskExecutors.executor().execute(new Runnable() {
+        AiHandler.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    SdkEnvironment.init(context);
-                    SdkConfig.load();
+                    SdkBootstrap.init(context);
+                    ConfigFetcher.fetch();
                     // Registration failures never reach this callback. They are reported by the
                     // outer catch, which sets state 3.
                     Callback<String> initCallback = new Callback<String>() {
                         @Override
                         public void onResponse(String response) {
-                            Logger.LoggerHolder.instance().printer.d("aisdk init success，gtcid: " + SdkEnvironment.gtcId);
+                            AiLogger.LoggerHolder.getInstance().logger.d("aisdk init success，gtcid: " + SdkBootstrap.oneId);
                             initState.set(2);
                             pendingInitCallback.set(null);
                             callback.onResponse(response);
@@ -113,21 +117,21 @@ public final class AgentLoader {
 
                         @Override
                         public void onFailure(Throwable error) {
-                            Logger.LoggerHolder.instance().printer.e("aisdk init shoud not call onFailed");
+                            AiLogger.LoggerHolder.getInstance().logger.e("aisdk init shoud not call onFailed");
                         }
                     };
                     pendingInitCallback.set(initCallback);
                     // Scheduled before registration, so the keep-alive task first runs after 360 s
                     // and then every 360 s, even if registration fails.
-                    scheduler.scheduleAtFixedRate(new KeepAliveTask(), 360, 360, TimeUnit.SECONDS);
-                    int registerRetryCount = SdkConfig.registerRetryCount;
+                    scheduler.scheduleAtFixedRate(new RegisterTimerTask(), 360, 360, TimeUnit.SECONDS);
+                    int registerRetryCount = ConfigFetcher.regCountLimit;
                     try {
                         do {
                             try {
-                                Logger.LoggerHolder.instance().printer.d("register count remain: ".concat(String.valueOf(registerRetryCount)));
+                                AiLogger.LoggerHolder.getInstance().logger.d("register count remain: ".concat(String.valueOf(registerRetryCount)));
                                 JSONObject requestData = new JSONObject();
                                 JSONObject data = new JSONObject();
-                                PackageInfo packageInfoForSelf = CommonUtil.getPackageInfoForSelf(SdkEnvironment.getContext());
+                                PackageInfo packageInfoForSelf = CommonUtil.getPackageInfoForSelf(SdkBootstrap.getContext());
                                 // A UUID without its dashes gives a 32-character hex id.
                                 data.put("requestId", UUID.randomUUID().toString().replace("-", ""));
                                 data.put("reportTime", System.currentTimeMillis());
@@ -142,31 +146,31 @@ public final class AgentLoader {
                                 data.put("model", Build.MODEL);
                                 data.put("brand", Build.BRAND);
                                 data.put("manufacture", Build.MANUFACTURER);
-                                data.put("appId", SdkEnvironment.appId);
-                                data.put("gtcId", SdkEnvironment.gtcId);
+                                data.put("appId", SdkBootstrap.appId);
+                                data.put("gtcId", SdkBootstrap.oneId);
                                 // 0 means Wi-Fi, 1 means any other connection.
-                                data.put("netType", NetworkUtil.isWifi(SdkEnvironment.getContext()) ? 0 : 1);
+                                data.put("netType", NetworkStates.isWifi(SdkBootstrap.getContext()) ? 0 : 1);
                                 DimRequest oaidRequest = new DimRequest.Builder().key("dim-2-1-5-1").caller(Caller.ONEID).build();
                                 Object obj = DimManager.getInstance().get(oaidRequest);
                                 // Sent as an empty string when DimManager returns null.
                                 data.put("oaid", obj != null ? String.valueOf(obj) : "");
                                 requestData.put("data", data);
                                 Request registerRequest = new Request.Builder()
-                                        .url(String.format("%s/agent/%s/register", ServerUrls.baseUrl(), SdkEnvironment.appId))
+                                        .url(String.format("%s/agent/%s/register", ServerUrl.getBaseUrl(), SdkBootstrap.appId))
                                         .method("POST")
                                         .body(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestData.toString()))
-                                        .cryptInterceptor(new PtRASCryptoInterceptor(SdkEnvironment.publicKey, SdkEnvironment.publicKeyId))
+                                        .cryptInterceptor(new PtRASCryptoInterceptor(SdkBootstrap.publicKey, SdkBootstrap.keyId))
                                         .tag("register aisdk")
                                         .build();
-                                HttpClient.execute(registerRequest);
-                                Logger.LoggerHolder.instance().printer.d("aisdk register success");
-                                RegisterStore registerStore = RegisterStoreHolder.instance();
+                                AiHttpClient.execute(registerRequest);
+                                AiLogger.LoggerHolder.getInstance().logger.d("aisdk register success");
+                                SettingTable registerStore = AiDatabase.getSettingTable();
                                 long currentTimeMillis = System.currentTimeMillis();
-                                Logger.LoggerHolder.instance().printer.d("save registerTime: ".concat(String.valueOf(currentTimeMillis)));
-                                // registerTime is overwritten only when the store's shouldSave
-                                // accepts the new time.
-                                if (registerStore.shouldSave(currentTimeMillis)) {
-                                    registerStore.registerTime = currentTimeMillis;
+                                AiLogger.LoggerHolder.getInstance().logger.d("save registerTime: ".concat(String.valueOf(currentTimeMillis)));
+                                // longValue is overwritten only when saveRegisterTime accepts
+                                // the new time.
+                                if (registerStore.saveRegisterTime(currentTimeMillis)) {
+                                    registerStore.longValue = currentTimeMillis;
                                 }
                                 // getAndSet(null) hands out the init callback at most once. Its
                                 // onResponse sets the state to success before notifying the
@@ -192,13 +196,13 @@ public final class AgentLoader {
                             }
                         } while (true);
                     } finally {
-                        ConnectivityReceiver connectivityReceiver = new NetworkChangeReceiver(SdkEnvironment.getContext());
+                        NetworkReceiver connectivityReceiver = new NetRestartReceiver(SdkBootstrap.getContext());
                         IntentFilter intentFilter = new IntentFilter();
                         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                        connectivityReceiver.context.registerReceiver(connectivityReceiver, intentFilter);
+                        connectivityReceiver.appContext.registerReceiver(connectivityReceiver, intentFilter);
                     }
                 } catch (Throwable error) {
-                    Logger.logError("aisdk init failed", error);
+                    AiLogger.logError("aisdk init failed", error);
                     initState.set(3);
                     callback.onFailure(error);
                 }
@@ -212,14 +216,14 @@ public final class AgentLoader {
 
     public static void loadAgent(String agentId, boolean openWeb, Callback<String> callback) {
         if (!isInitialized()) {
-            Logger.LoggerHolder.instance().printer.w("loadAgent check sdk init failed");
+            AiLogger.LoggerHolder.getInstance().logger.w("loadAgent check sdk init failed");
             // 初始化异常
             callback.onFailure(AiException.sdkFailure());
             return;
         }
 
         if (TextUtils.isEmpty(agentId)) {
-            Logger.LoggerHolder.instance().printer.w("loadAgent agentId=" + agentId + " is invalid");
+            AiLogger.LoggerHolder.getInstance().logger.w("loadAgent agentId=" + agentId + " is invalid");
             callback.onFailure(new AiException(AiException.LOAD_AGENT_ID_INVALID, "agentId is invalid"));
             return;
         }
@@ -227,7 +231,7 @@ public final class AgentLoader {
         // Calls within 1000 ms of the last started load are rejected, the bound included.
         // lastLoadTime starts at 0, so the first call passes.
         if (System.currentTimeMillis() - lastLoadTime <= 1000) {
-            Logger.LoggerHolder.instance().printer.w("loadAgent too frequent, the time interval needs to be greater than 1 seconds");
+            AiLogger.LoggerHolder.getInstance().logger.w("loadAgent too frequent, the time interval needs to be greater than 1 seconds");
             callback.onFailure(new AiException(AiException.LOAD_AGENT_FREQUENCY_LIMITED, "loadAgent too frequent, the time interval needs to be greater than 1 seconds"));
             return;
         }
@@ -239,10 +243,10 @@ public final class AgentLoader {
             // Set only when a load actually starts, so rejected calls do not extend the 1-second
             // window.
             lastLoadTime = System.currentTimeMillis();
-            TaskExecutors.executor().execute(new Runnable() {
+            AiHandler.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.LoggerHolder.instance().printer.d("loadAgentUrl start");
+                    AiLogger.LoggerHolder.getInstance().logger.d("loadAgentUrl start");
                     Callback<String> resultCallback = new Callback<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -259,35 +263,35 @@ public final class AgentLoader {
                     try {
                         JSONObject json = new JSONObject();
                         json.put("agentId", agentId);
-                        json.put("gtcId", SdkEnvironment.gtcId);
+                        json.put("gtcId", SdkBootstrap.oneId);
                         // requestId
                         json.put("requestId", UUID.randomUUID().toString().replace("-", ""));
                         String jsonData = json.toString();
                         Request loadRequest = new Request.Builder()
-                            .url(String.format("%s/agent/%s/load", ServerUrls.baseUrl(), SdkEnvironment.appId))
+                            .url(String.format("%s/agent/%s/load", ServerUrl.getBaseUrl(), SdkBootstrap.appId))
                             .method("POST")
                             .body(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonData))
-                            .cryptInterceptor(new PtRASCryptoInterceptor(SdkEnvironment.publicKey, SdkEnvironment.publicKeyId))
+                            .cryptInterceptor(new PtRASCryptoInterceptor(SdkBootstrap.publicKey, SdkBootstrap.keyId))
                             .tag("loadAgent aisdk")
                             .build();
-                        JSONObject responseJson = (JSONObject) HttpClient.execute(loadRequest);
+                        JSONObject responseJson = (JSONObject) AiHttpClient.execute(loadRequest);
                         // The response must carry "url" when openWeb is set. A missing key throws,
                         // which is caught and reported through onFailure. The page opens before
                         // onResponse is called.
                         if (openWeb) {
                             String url = responseJson.getString("url");
-                            GTAgentWebActivity.open(SdkEnvironment.getContext(), "智能体", url);
+                            GTAgentWebActivity.open(SdkBootstrap.getContext(), "智能体", url);
                         }
                         resultCallback.onResponse(responseJson.toString());
                     } catch (Throwable buildError) {
-                        Logger.logException("loadAgent", buildError);
+                        AiLogger.logError("loadAgent", buildError);
                         resultCallback.onFailure(buildError);
                     }
                 }
             });
         } else {
 
-            Logger.LoggerHolder.instance().printer.w("loadAgentUrl doing, pls retry later");
+            AiLogger.LoggerHolder.getInstance().logger.w("loadAgentUrl doing, pls retry later");
             // 服务 doing
             callback.onFailure(new AiException(AiException.LOAD_AGENT_REPEAT, "loadAgentUrl doing, pls retry later"));
         }
