@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.getui.ai.AiException;
-import com.getui.ai.AiManager;
 import com.getui.ai.setup.TestSdk.Result;
 import com.getui.ai.stubs.AgentService;
 
@@ -33,12 +31,7 @@ public class NetRestartReceiverTest {
   public void networkBackRegistersUntilInitSucceeds() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     AgentService service = TestSdk.startService(3, 0);
-    System.setProperty("ai.apiServer", TestSdk.DEAD_ADDRESS);
-    AiManager.getInstance().setAppid(TestSdk.APP_ID);
-    Result init = new Result();
-    AiManager.getInstance().initialize(app, init);
-    init.awaitCode(AiException.CONNECT_ERROR);
-    System.setProperty("ai.apiServer", service.address());
+    Result init = TestSdk.initWhileServiceIsDown(app, service);
 
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo network = connectivity.getActiveNetworkInfo();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.getui.ai.AiException;
-import com.getui.ai.AiManager;
 import com.getui.ai.setup.TestSdk.Result;
 import com.getui.ai.store.AiDatabase;
 import com.getui.ai.store.SettingTable;
@@ -28,14 +26,9 @@ public class RegisterTimerTaskTest {
   public void registersUntilInitSucceedsAndOnceOnANewDay() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     AgentService service = TestSdk.startService(3, 0);
-    System.setProperty("ai.apiServer", TestSdk.DEAD_ADDRESS);
-    AiManager.getInstance().setAppid(TestSdk.APP_ID);
-    Result init = new Result();
-    AiManager.getInstance().initialize(app, init);
-    init.awaitCode(AiException.CONNECT_ERROR);
+    Result init = TestSdk.initWhileServiceIsDown(app, service);
 
     // init has not succeeded: the timer registers, and init's caller hears of it
-    System.setProperty("ai.apiServer", service.address());
     new RegisterTimerTask().run();
     assertEquals("sdk init success", init.awaitResponse());
     assertEquals(1, service.registerRequests());

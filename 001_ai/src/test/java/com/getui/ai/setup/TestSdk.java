@@ -2,6 +2,10 @@ package com.getui.ai.setup;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
+import com.getui.ai.AiException;
+import com.getui.ai.AiManager;
 import com.getui.ai.Callback;
 import com.getui.ai.stubs.AgentService;
 import com.getui.ai.util.AiHandler;
@@ -34,6 +38,20 @@ public final class TestSdk {
     System.setProperty("ai.apiServer", service.address());
     System.setProperty("ai.configServer", service.address());
     return service;
+  }
+
+  /**
+   * Initializes while the service is out of reach, so init fails; then points ai.apiServer back at
+   * the service. The returned callback still hears a later success.
+   */
+  public static Result initWhileServiceIsDown(Application app, AgentService service) throws InterruptedException {
+    System.setProperty("ai.apiServer", DEAD_ADDRESS);
+    AiManager.getInstance().setAppid(APP_ID);
+    Result init = new Result();
+    AiManager.getInstance().initialize(app, init);
+    init.awaitCode(AiException.CONNECT_ERROR);
+    System.setProperty("ai.apiServer", service.address());
+    return init;
   }
 
   /** A server that answers every request with the same body; its address. */
