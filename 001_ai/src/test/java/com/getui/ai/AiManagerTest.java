@@ -15,6 +15,7 @@ import com.getui.ai.stubs.AgentService;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -74,7 +75,7 @@ public class AiManagerTest {
     // a read timeout is retried regCountLimit times, as the config service sets it
     service.stop();
     service = TestSdk.startService(1, 0);
-    List<Socket> accepted = new ArrayList<>();
+    List<Socket> accepted = Collections.synchronizedList(new ArrayList<>());
     try (ServerSocket silent = new ServerSocket(0)) {
       Thread acceptor = new Thread(() -> {
         try {
