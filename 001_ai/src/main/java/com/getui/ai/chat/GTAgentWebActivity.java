@@ -73,7 +73,7 @@ public class GTAgentWebActivity extends Activity implements View.OnClickListener
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setGeolocationEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -112,7 +112,7 @@ public class GTAgentWebActivity extends Activity implements View.OnClickListener
                 // Allow navigation for http and https protocols
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 } else {
                     // Log or handle other protocols as needed
                     Log.d("WebViewActivity", "shouldOverrideUrlLoading2: " + url);
@@ -140,7 +140,7 @@ public class GTAgentWebActivity extends Activity implements View.OnClickListener
                                 }
 
                                 if (allPermissionsGranted) {
-                                    request.grant(request.getResources());
+                                    request.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                                 } else {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestPermissions(audioPermissions, 100);

@@ -38,6 +38,7 @@ final class LoadAgentTask implements Runnable {
     AiLogger.LoggerHolder.getInstance().logger.d("loadAgentUrl start");
 
     Callback<String> callback = new LoadAgentCallback(this);
+    JSONObject responseData;
     try {
       JSONObject object = new JSONObject();
       object.put("agentId", agentId);
@@ -57,7 +58,7 @@ final class LoadAgentTask implements Runnable {
 
       // Assumes a JSON object comes back. Any other type throws ClassCastException, which the
       // catch below reports.
-      JSONObject responseData = (JSONObject) AiHttpClient.execute(request);
+      responseData = (JSONObject) AiHttpClient.execute(request);
       // open in webview
       if (openWeb) {
         // A missing "url" throws JSONException, so the caller gets onFailure and no page opens.
@@ -66,10 +67,11 @@ final class LoadAgentTask implements Runnable {
           "\u667a\u80fd\u4f53",
           url);
       }
-      callback.onResponse(responseData.toString());
     } catch (Throwable e) {
       AiLogger.logError("loadAgent", e);
       callback.onFailure(e);
+      return;
     }
+    callback.onResponse(responseData.toString());
   }
 }

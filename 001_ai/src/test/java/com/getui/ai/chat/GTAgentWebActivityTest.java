@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public class GTAgentWebActivityTest {
     return Robolectric.buildActivity(GTAgentWebActivity.class, intent).setup().get();
   }
 
-  /** A page's request for the microphone, remembering the answer. */
+  /** A page's request for the microphone and the camera, remembering the answer. */
   private static final class AudioRequest extends PermissionRequest {
     String[] granted;
     boolean denied;
@@ -46,7 +47,7 @@ public class GTAgentWebActivityTest {
 
     @Override
     public String[] getResources() {
-      return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+      return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
     }
 
     @Override
@@ -67,6 +68,7 @@ public class GTAgentWebActivityTest {
     WebView webView = activity.findViewById(R.id.webView);
     assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
     assertTrue(webView.getSettings().getJavaScriptEnabled());
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
     activity.findViewById(R.id.toolbar_back).performClick();
     assertTrue(activity.isFinishing());

@@ -159,7 +159,7 @@ public final class AgentLoader {
                                         .url(String.format("%s/agent/%s/register", ServerUrl.getBaseUrl(), SdkBootstrap.appId))
                                         .method("POST")
                                         .body(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestData.toString()))
-                                        .cryptInterceptor(new PtRASCryptoInterceptor(SdkBootstrap.publicKey, SdkBootstrap.keyId))
+                                        .cryptInterceptor(new PtRASCryptoInterceptor(SdkBootstrap.keyId, SdkBootstrap.publicKey))
                                         .tag("register aisdk")
                                         .build();
                                 AiHttpClient.execute(registerRequest);
@@ -260,6 +260,7 @@ public final class AgentLoader {
                             callback.onFailure(error);
                         }
                     };
+                    JSONObject responseJson;
                     try {
                         JSONObject json = new JSONObject();
                         json.put("agentId", agentId);
@@ -271,10 +272,10 @@ public final class AgentLoader {
                             .url(String.format("%s/agent/%s/load", ServerUrl.getBaseUrl(), SdkBootstrap.appId))
                             .method("POST")
                             .body(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonData))
-                            .cryptInterceptor(new PtRASCryptoInterceptor(SdkBootstrap.publicKey, SdkBootstrap.keyId))
+                            .cryptInterceptor(new PtRASCryptoInterceptor(SdkBootstrap.keyId, SdkBootstrap.publicKey))
                             .tag("loadAgent aisdk")
                             .build();
-                        JSONObject responseJson = (JSONObject) AiHttpClient.execute(loadRequest);
+                        responseJson = (JSONObject) AiHttpClient.execute(loadRequest);
                         // The response must carry "url" when openWeb is set. A missing key throws,
                         // which is caught and reported through onFailure. The page opens before
                         // onResponse is called.
@@ -282,11 +283,12 @@ public final class AgentLoader {
                             String url = responseJson.getString("url");
                             GTAgentWebActivity.open(SdkBootstrap.getContext(), "智能体", url);
                         }
-                        resultCallback.onResponse(responseJson.toString());
                     } catch (Throwable buildError) {
                         AiLogger.logError("loadAgent", buildError);
                         resultCallback.onFailure(buildError);
+                        return;
                     }
+                    resultCallback.onResponse(responseJson.toString());
                 }
             });
         } else {
@@ -308,6 +310,9 @@ public final class AgentLoader {
         lastTime.setTimeInMillis(time);
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
+        if (now.get(Calendar.YEAR) != lastTime.get(Calendar.YEAR)) {
+            return now.get(Calendar.YEAR) > lastTime.get(Calendar.YEAR);
+        }
         return now.get(Calendar.DAY_OF_YEAR) > lastTime.get(Calendar.DAY_OF_YEAR);
     }
 }
