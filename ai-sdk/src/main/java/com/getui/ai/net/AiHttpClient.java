@@ -60,16 +60,16 @@ public final class AiHttpClient {
                 || "Socket closed".equals(errMsg)
                 || "Socket is closed".equals(errMsg)) {
 
-            throw new AiException(-10011, "请求取消", e);
+            throw new AiException(AiException.CANCEL, "请求取消", e);
 
         } else if (e instanceof SocketTimeoutException) {
-            throw new AiException(-10010, "网络连接超时", e);
+            throw new AiException(AiException.SOCKET_TIMEOUT, "网络连接超时", e);
         } else {
 
             if (NetworkStates.isNetworkAvailable(SdkBootstrap.getContext())) {
-                throw new AiException(-10008, "连接异常，请稍后再试", e);
+                throw new AiException(AiException.CONNECT_ERROR, "连接异常，请稍后再试", e);
             } else {
-                throw new AiException(-30001, "网络异常，请检查网络", e);
+                throw new AiException(AiException.ERROR_NETWORK, "网络异常，请检查网络", e);
             }
         }
         }
