@@ -167,10 +167,10 @@ public final class AgentLoader {
                                 SettingTable registerStore = AiDatabase.getSettingTable();
                                 long currentTimeMillis = System.currentTimeMillis();
                                 AiLogger.LoggerHolder.getInstance().logger.d("save registerTime: ".concat(String.valueOf(currentTimeMillis)));
-                                // longValue is overwritten only when saveRegisterTime accepts
+                                // registerTime is overwritten only when saveRegisterTime accepts
                                 // the new time.
                                 if (registerStore.saveRegisterTime(currentTimeMillis)) {
-                                    registerStore.longValue = currentTimeMillis;
+                                    registerStore.registerTime = currentTimeMillis;
                                 }
                                 // getAndSet(null) hands out the init callback at most once. Its
                                 // onResponse sets the state to success before notifying the
@@ -283,9 +283,9 @@ public final class AgentLoader {
                             String url = responseJson.getString("url");
                             GTAgentWebActivity.open(SdkBootstrap.getContext(), "智能体", url);
                         }
-                    } catch (Throwable buildError) {
-                        AiLogger.logError("loadAgent", buildError);
-                        resultCallback.onFailure(buildError);
+                    } catch (Throwable error) {
+                        AiLogger.logError("loadAgent", error);
+                        resultCallback.onFailure(error);
                         return;
                     }
                     resultCallback.onResponse(responseJson.toString());

@@ -198,14 +198,14 @@ public class GTAgentWebActivity extends Activity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean grantResultEmpty = false;
+        boolean permissionDenied = false;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                grantResultEmpty = true;
+                permissionDenied = true;
                 break;
             }
         }
-        if (grantResultEmpty) {
+        if (permissionDenied) {
             Toast.makeText(this, "请同意语音录入权限", Toast.LENGTH_SHORT).show();
         }
     }

@@ -260,7 +260,7 @@ public final class AgentController {
     // The in-memory copy is updated only when the save succeeds, so the timer reads a persisted
     // value.
     if (settingTable.saveRegisterTime(now)) {
-      settingTable.longValue = now;
+      settingTable.registerTime = now;
     }
 
     InitCallback initCallback = pendingInit.get();

@@ -29,7 +29,7 @@ public final class RegisterTimerTask implements Runnable {
       }
       lastRunTime = now;
       // In-memory time of the last successful register. 0 or less counts as never registered.
-      long registerTime = AiDatabase.getSettingTable().longValue;
+      long registerTime = AiDatabase.getSettingTable().registerTime;
       String message = "------check timer run count: "
         + (++runCount)
         + "------";

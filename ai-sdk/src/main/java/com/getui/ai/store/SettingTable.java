@@ -19,14 +19,14 @@ public final class SettingTable {
    * In-memory copy of the last register time, read from the database when the table is opened. 0
    * when none was saved.
    */
-  public volatile long longValue;
+  public volatile long registerTime;
 
   SettingTable(SQLiteOpenHelper helper) {
     this.helper = helper;
     try (Cursor cursor = helper.getReadableDatabase().query("setting", new String[] {"value"},
       "name = ?", new String[] {REGISTER_TIME}, null, null, null)) {
       if (cursor.moveToFirst()) {
-        longValue = cursor.getLong(0);
+        registerTime = cursor.getLong(0);
       }
     } catch (Throwable e) {
       AiLogger.logWarning("read registerTime", e);

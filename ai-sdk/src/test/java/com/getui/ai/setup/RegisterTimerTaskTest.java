@@ -39,7 +39,7 @@ public class RegisterTimerTaskTest {
 
     // registered yesterday, no delay configured: registers at once
     SettingTable table = AiDatabase.getSettingTable();
-    table.longValue -= DAY;
+    table.registerTime -= DAY;
     new RegisterTimerTask().run();
     assertEquals(2, service.registerRequests());
 
@@ -47,18 +47,18 @@ public class RegisterTimerTaskTest {
     AgentService delayConfig = TestSdk.startService(3, 300);
     System.setProperty("ai.apiServer", service.address());
     ConfigFetcher.fetch();
-    table.longValue -= DAY;
+    table.registerTime -= DAY;
     new RegisterTimerTask().run();
     assertEquals(2, service.registerRequests());
     AgentController.scheduler.schedule(() -> { }, 300, TimeUnit.MILLISECONDS).get();
     assertEquals(3, service.registerRequests());
 
     // the register time outlives the process: a reopened table reads it back
-    long saved = table.longValue;
+    long saved = table.registerTime;
     Field cached = AiDatabase.class.getDeclaredField("settingTable");
     cached.setAccessible(true);
     cached.set(null, null);
-    assertEquals(saved, AiDatabase.getSettingTable().longValue);
+    assertEquals(saved, AiDatabase.getSettingTable().registerTime);
     delayConfig.stop();
     service.stop();
   }
