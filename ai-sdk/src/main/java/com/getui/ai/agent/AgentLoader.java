@@ -79,8 +79,7 @@ public final class AgentLoader {
     });
 
     public static void init(Context context, Callback<String> callback) {
-        String message = "initState: ".concat(String.valueOf(initState));
-        AiLogger.LoggerHolder.getInstance().logger.d(message);
+        AiLogger.LoggerHolder.getInstance().logger.d("initState: " + initState);
         try {
             if (context == null) {
                 throw AiException.parameter("context==null");
@@ -167,8 +166,8 @@ public final class AgentLoader {
                                 SettingTable registerStore = AiDatabase.getSettingTable();
                                 long currentTimeMillis = System.currentTimeMillis();
                                 AiLogger.LoggerHolder.getInstance().logger.d("save registerTime: ".concat(String.valueOf(currentTimeMillis)));
-                                // registerTime is overwritten only when saveRegisterTime accepts
-                                // the new time.
+                                // registerTime is overwritten only when the store's saveRegisterTime
+                                // accepts the new time.
                                 if (registerStore.saveRegisterTime(currentTimeMillis)) {
                                     registerStore.registerTime = currentTimeMillis;
                                 }

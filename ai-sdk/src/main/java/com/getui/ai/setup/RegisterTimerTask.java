@@ -30,10 +30,9 @@ public final class RegisterTimerTask implements Runnable {
       lastRunTime = now;
       // In-memory time of the last successful register. 0 or less counts as never registered.
       long registerTime = AiDatabase.getSettingTable().registerTime;
-      String message = "------check timer run count: "
+      AiLogger.LoggerHolder.getInstance().logger.d("------check timer run count: "
         + (++runCount)
-        + "------";
-      AiLogger.LoggerHolder.getInstance().logger.d(message);
+        + "------");
       // After a day change, registers once more. The flag stops a second delayed register from
       // being queued while one is pending.
       if (AgentController.isDifferentDay(registerTime) && !crossDayDelayed) {
@@ -41,9 +40,7 @@ public final class RegisterTimerTask implements Runnable {
         long delayMillis = ConfigFetcher.getNextDelay();
         if (delayMillis > 0) {
           crossDayDelayed = true;
-          String delayLog = "crossed day delay: "
-            + delayMillis;
-          AiLogger.LoggerHolder.getInstance().logger.d(delayLog);
+          AiLogger.LoggerHolder.getInstance().logger.d("crossed day delay: " + delayMillis);
           AgentController.scheduler.schedule(new Runnable() {
             @Override
             public final void run() {
